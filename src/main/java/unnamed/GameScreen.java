@@ -382,7 +382,7 @@ public final class GameScreen implements Runnable
 			if (this.confirmed)
 			{
 				this.confirmed = false;
-				this.confirmNewGame = false;
+				this.confirmReset = false;
 
 				GameApp.resetRecords((byte) 2);
 				try
@@ -406,11 +406,11 @@ public final class GameScreen implements Runnable
 				catch (Exception exception)
 				{
 				}
+				return;
 			}
 			if ((GameApp.isKeyPressed(4, true)) || (GameApp.isKeyPressed(9, true)))
 			{
 				this.confirmed = true;
-				this.confirmReset = false;
 			}
 			else if (GameApp.isKeyPressed(10, true))
 			{
@@ -583,6 +583,49 @@ public final class GameScreen implements Runnable
 		drawScrollArrows(graphics, GameApp.screenWidth / 2 - 5, GameApp.screenHeight - 16, this.scrollOffset > 0, this.scrollOffset + this.visibleRows < this.textLines.length);
 
 		drawSoftKeys(graphics, null, "返回");
+	}
+
+	public final void drawMainMenu(Graphics graphics)
+	{
+		if (splashImage != null)
+		{
+			graphics.drawImage(splashImage, GameApp.screenWidth / 2, GameApp.screenHeight / 2, 3);
+		}
+		if (this.settingsOpen)
+		{
+			drawSettings(graphics);
+			return;
+		}
+		if (this.textPageOpen)
+		{
+			drawTextPage(graphics);
+			return;
+		}
+		graphics.setFont(font);
+		drawShadowText(graphics, mainMenuItems[this.selection], (GameApp.screenWidth - font.stringWidth(mainMenuItems[this.selection])) / 2, GameApp.screenHeight - 2 * font.getHeight(), 16776960);
+		if (this.confirmNewGame || this.confirmReset)
+		{
+			drawMessage(graphics, this.confirmNewGame ? "开始游戏" : "清除数据", this.confirmNewGame ? "已有存档，开始新游戏将覆盖原有进度，是否继续？" : "将删除所有记录，是否继续？", false);
+			drawSoftKeys(graphics, "确认", "取消");
+		}
+		else if (this.noSaveNotice)
+		{
+			drawMessage(graphics, "继续游戏", "没有存档。", false);
+			drawSoftKeys(graphics, "确认", null);
+		}
+	}
+
+	public final void drawLoader(Graphics graphics)
+	{
+		graphics.setFont(font);
+		if (this.messageShown)
+		{
+			drawMessage(graphics, "错误", this.errorMessage, false);
+			drawSoftKeys(graphics, "确认", null);
+			return;
+		}
+		String text = (this.loadStatus == 1 ? "正在安装数据" : this.loadFinished || this.modeFlag ? "正在载入数据" : "正在连接服务器") + "...".substring(0, (int) (GameApp.instance.clock / 300L % 4L));
+		drawShadowText(graphics, text, (GameApp.screenWidth - font.stringWidth(text)) / 2, GameApp.screenHeight / 2, 16776960);
 	}
 
 	public static void drawShadowText(Graphics graphics, String text, int x, int y, int color)
@@ -1792,6 +1835,35 @@ public final class GameScreen implements Runnable
 		return itemColor(this.equipItems[this.equippedSlots[slot]]);
 	}
 
+	public final void drawStats(Graphics graphics)
+	{
+		graphics.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+
+		drawPanel(graphics, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+
+		Font smallFont = Font.getFont(0, 0, 8);
+		graphics.setFont(smallFont);
+		int lineHeight = smallFont.getHeight() + 2;
+		drawShadowText(graphics, "等级 " + GameApp.level + "  金 " + GameApp.gold, 4, 4, 16777011);
+		drawShadowText(graphics, "经验 " + GameApp.exp + "/" + this.expForNext, 4, 4 + lineHeight, 16777011);
+		for (int stat = 0; stat < statNames.length; stat++)
+		{
+			String value = stat == 6 ? this.previewStats[6] + "+" + GameApp.weaponAttack : stat == 7 ? this.previewStats[7] + "+" + (GameApp.armorDefense[0] + GameApp.armorDefense[1] + GameApp.armorDefense[2]) : "" + this.previewStats[stat];
+			drawShadowText(graphics, statNames[stat] + " " + value, 4 + stat % 2 * (GameApp.screenWidth / 2), 4 + (2 + stat / 2) * lineHeight, 16776960);
+		}
+		drawSoftKeys(graphics, null, "返回");
+	}
+
+	public final void handleStats()
+	{
+		if (GameApp.isKeyPressed(10, true) || GameApp.isKeyPressed(9, true) || GameApp.isKeyPressed(4, true))
+		{
+			GameApp.instance.setScreen(null, true);
+			return;
+		}
+		GameApp.instance.needsRepaint = false;
+	}
+
 	public final void drawEquipment(Graphics graphics)
 	{
 		graphics.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -2698,6 +2770,54 @@ public final class GameScreen implements Runnable
 		}
 	}
 
+	public final void handleInventory()
+	{
+		if (this.resultShown)
+		{
+			if (GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true))
+			{
+				this.resultShown = false;
+				this.popupOpen = false;
+				this.messageText = "";
+			}
+			return;
+		}
+		if (this.popupOpen)
+		{
+			if (GameApp.isKeyPressed(0, true) || GameApp.isKeyPressed(1, true))
+			{
+				this.subSelection ^= 1;
+			}
+			else if ((GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true)) && this.subSelection == 0)
+			{
+				useSelectedItem();
+			}
+			else if (GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true))
+			{
+				removeSelectedItem();
+				this.popupOpen = false;
+			}
+			else if (GameApp.isKeyPressed(10, true))
+			{
+				this.popupOpen = false;
+			}
+			return;
+		}
+		if (this.itemCount > 0 && scrollSelection(this.itemCount))
+		{
+			return;
+		}
+		if (this.itemCount > 0 && (GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true)))
+		{
+			this.popupOpen = true;
+			this.subSelection = 0;
+		}
+		else if (GameApp.isKeyPressed(10, true))
+		{
+			GameApp.instance.setScreen(null, true);
+		}
+	}
+
 	private static String itemDetails(int item)
 	{
 		int itemId = item >> 24 & 0xFF;
@@ -3071,6 +3191,63 @@ public final class GameScreen implements Runnable
 		GameApp.gold -= price;
 	}
 
+	public final void handleShop()
+	{
+		if (this.messageShown)
+		{
+			this.messageShown = !GameApp.isKeyPressed(4, true) && !GameApp.isKeyPressed(9, true);
+			return;
+		}
+		if (this.popupOpen)
+		{
+			if (moveSelection(false, 2, false))
+			{
+				return;
+			}
+			if (GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true))
+			{
+				this.buying = this.selection == 0;
+				this.itemCount = this.buying ? this.shopItems.length : compactInventory();
+				this.selection = 0;
+				this.scrollOffset = 0;
+				this.popupOpen = false;
+			}
+			else if (GameApp.isKeyPressed(10, true))
+			{
+				GameApp.instance.setScreen(null, true);
+			}
+			return;
+		}
+		if (this.itemCount > 0 && scrollSelection(this.itemCount))
+		{
+			return;
+		}
+		if (this.itemCount > 0 && (GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true)))
+		{
+			if (this.buying)
+			{
+				buySelectedItem();
+				return;
+			}
+			// selling pays for one item, one from a stack
+			int item = GameApp.inventory[this.selection];
+			GameApp.gold += sellPrice(item);
+			if (itemStackCount(item) > 1)
+			{
+				GameApp.inventory[this.selection] = withStackCount(item, itemStackCount(item) - 1);
+			}
+			else
+			{
+				removeSelectedItem();
+			}
+		}
+		else if (GameApp.isKeyPressed(10, true))
+		{
+			this.selection = this.buying ? 0 : 1;
+			this.popupOpen = true;
+		}
+	}
+
 	public static void postEvent(Object[] event)
 	{
 		Object[] queued = new Object[event.length + 1];
@@ -3090,6 +3267,31 @@ public final class GameScreen implements Runnable
 		for (int y = 0; y < GameApp.screenHeight; y++)
 		{
 			graphics.drawRGB(row, 0, GameApp.screenWidth, 0, y, GameApp.screenWidth, 1, true);
+		}
+	}
+
+	/**
+	 * Draws the event at the head of the queue; a text box writes its next unshown line into state bits 16-23.
+	 */
+	public static void drawEvent(Graphics graphics)
+	{
+		if (eventQueue.size() == 0)
+		{
+			return;
+		}
+		Object[] event = (Object[]) eventQueue.elementAt(0);
+		byte type = ((Byte) event[0]).byteValue();
+		int last = event.length - 1;
+		if (type == 11)
+		{
+			fillScreen(graphics, ((Integer) event[1]).intValue());
+		}
+		else if (type == 1 || type == 2 || type == 8)
+		{
+			int state = ((Integer) event[last]).intValue();
+			int box = type == 2 ? drawMessageBox(graphics, null, (String) event[1], false, true, 0, 0, 0, state >>> 24, maxDialogLines)
+					: drawMessageBox(graphics, type == 1 ? (String) event[1] : null, (String) event[type == 1 ? 2 : 1], true, false, 0, 0, dialogHeight, state >>> 24, dialogLineCount);
+			event[last] = new Integer(state & 0xFF00FFFF | (box >>> 16 & 0xFF) << 16);
 		}
 	}
 
