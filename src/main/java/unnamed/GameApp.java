@@ -89,7 +89,7 @@ public final class GameApp extends Canvas implements Runnable
 	public boolean running;
 	public byte sceneState;
 	private Object[][] entryScript;
-	private Object[][] script;
+	Object[][] script;
 	private int scriptPosition;
 	private int choiceOptions;
 	private int cameraX;
@@ -382,9 +382,9 @@ public final class GameApp extends Canvas implements Runnable
 			{
 				while (store.getNextRecordID() <= id)
 				{
-					store.addRecord(null, 0, 0);
+					store.addRecord(new byte[0], 0, 0);
 				}
-				store.setRecord(id, data, 0, data == null ? 0 : data.length);
+				store.setRecord(id, data, 0, data.length);
 				return true;
 			}
 			finally
@@ -413,7 +413,7 @@ public final class GameApp extends Canvas implements Runnable
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 			for (int id = 1; id <= n && id < store.getNextRecordID(); id++)
 			{
-				store.setRecord(id, null, 0, 0);
+				store.setRecord(id, new byte[0], 0, 0);
 			}
 			store.closeRecordStore();
 		}

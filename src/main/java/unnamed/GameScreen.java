@@ -2784,15 +2784,16 @@ public final class GameScreen implements Runnable
 		}
 		if (this.popupOpen)
 		{
+			boolean confirm = GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true);
 			if (GameApp.isKeyPressed(0, true) || GameApp.isKeyPressed(1, true))
 			{
 				this.subSelection ^= 1;
 			}
-			else if ((GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true)) && this.subSelection == 0)
+			else if (confirm && this.subSelection == 0)
 			{
 				useSelectedItem();
 			}
-			else if (GameApp.isKeyPressed(4, true) || GameApp.isKeyPressed(9, true))
+			else if (confirm)
 			{
 				removeSelectedItem();
 				this.popupOpen = false;

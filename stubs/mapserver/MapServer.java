@@ -1,3 +1,5 @@
+package mapserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +19,7 @@ import java.util.Map;
  * Stand-in for the game's map server (not the real one): answers the resolver with its own map address, and the map
  * request with a token and the asked map's package from its folder, adding the save it keeps for that token and map.
  * It keeps every save the game uploads, in memory. The game reaches it through the JVM's proxy setting.
- * Start: java stubs/MapServer.java PORT FOLDER
+ * Start: java stubs/mapserver/MapServer.java PORT FOLDER
  */
 public class MapServer
 {
