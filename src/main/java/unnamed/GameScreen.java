@@ -2676,6 +2676,7 @@ public final class GameScreen implements Runnable
 				if (gaps != 0)
 				{
 					GameApp.inventory[(index - gaps)] = GameApp.inventory[index];
+					GameApp.inventory[index] = 0;
 				}
 			}
 			else

@@ -87,12 +87,13 @@ public class MenuTest
 	public void theBagEquipsUsesRefusesAndDrops()
 	{
 		onTheMap();
-		GameApp.inventory[3] = GameScreen.createItem((byte) 2, (byte) 1);
+		GameApp.inventory[4] = GameScreen.createItem((byte) 2, (byte) 1);
 		GameApp.hp = 1;
 		press(SOFT_LEFT);
 		press('4');
 		GameScreen bag = screen();
 		assertEquals(4, bag.itemCount);
+		assertEquals("the item moved up from slot 4 leaves it", 0, GameApp.inventory[4]);
 		press(FIRE);
 		assertTrue(bag.popupOpen);
 		paint();
