@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /*
  * A character on the map. Its image holds one row per direction, each with a standing and a walking frame.
@@ -133,7 +134,7 @@ public final class Actor
 	{
 		if (this.frames[this.direction] != null)
 		{
-			graphics.drawRegion(this.frames[this.direction], this.frame * this.width, 0, this.width, this.height, 0, this.x - cameraX, this.y - cameraY, 20);
+			graphics.drawRegion(this.frames[this.direction], this.frame * this.width, 0, this.width, this.height, Sprite.TRANS_NONE, this.x - cameraX, this.y - cameraY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -41,7 +41,7 @@ public final class GameScreen implements Runnable
 	int selection;
 	static Image splashImage;
 	private static Image buttonsImage;
-	public static Font font = Font.getFont(0, 0, 16);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	static String[] mainMenuItems = {"< 开始游戏 >", "< 继续游戏 >", "< 游戏设置 >", "< 帮助 >", "< 关于 >", "< 退出游戏 >"};
 	public static boolean musicOn;
 	public static boolean soundOn;
@@ -224,7 +224,7 @@ public final class GameScreen implements Runnable
 		{
 			computeStats(GameApp.stats, GameApp.equipped, GameApp.level);
 			this.itemCount = compactInventory();
-			Font smallFont = Font.getFont(0, 0, 8);
+			Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			this.visibleRows = ((GameApp.screenHeight - smallFont.getHeight() - 6) / (smallFont.getHeight() + 2) + 1);
 			return;
 		}
@@ -589,7 +589,7 @@ public final class GameScreen implements Runnable
 	{
 		if (splashImage != null)
 		{
-			graphics.drawImage(splashImage, GameApp.screenWidth / 2, GameApp.screenHeight / 2, 3);
+			graphics.drawImage(splashImage, GameApp.screenWidth / 2, GameApp.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (this.settingsOpen)
 		{
@@ -631,10 +631,10 @@ public final class GameScreen implements Runnable
 	public static void drawShadowText(Graphics graphics, String text, int x, int y, int color)
 	{
 		graphics.setColor(0);
-		graphics.drawString(text, x + 1, y + 1, 20);
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void handleSettings()
@@ -762,12 +762,12 @@ public final class GameScreen implements Runnable
 		if (leftLabel != null)
 		{
 			graphics.setClip(0, GameApp.screenHeight - 9, 9, 9);
-			graphics.drawImage(buttonsImage, 0, GameApp.screenHeight - 9, 20);
+			graphics.drawImage(buttonsImage, 0, GameApp.screenHeight - 9, Graphics.TOP | Graphics.LEFT);
 		}
 		if (rightLabel != null)
 		{
 			graphics.setClip(GameApp.screenWidth - 9, GameApp.screenHeight - 9, 9, 9);
-			graphics.drawImage(buttonsImage, GameApp.screenWidth - 18, GameApp.screenHeight - 9, 20);
+			graphics.drawImage(buttonsImage, GameApp.screenWidth - 18, GameApp.screenHeight - 9, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -795,12 +795,12 @@ public final class GameScreen implements Runnable
 		if (up)
 		{
 			graphics.setClip(x, y + 2, 9, 9);
-			graphics.drawImage(buttonsImage, x - 18, y + 2, 20);
+			graphics.drawImage(buttonsImage, x - 18, y + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (down)
 		{
 			graphics.setClip(x, y + 9, 9, 9);
-			graphics.drawImage(buttonsImage, x - 27, y + 9, 20);
+			graphics.drawImage(buttonsImage, x - 27, y + 9, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -826,7 +826,7 @@ public final class GameScreen implements Runnable
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 		graphics.setClip(x, y, 12, 10);
-		graphics.drawImage(buttonsImage, x - 36, y, 20);
+		graphics.drawImage(buttonsImage, x - 36, y, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -859,7 +859,7 @@ public final class GameScreen implements Runnable
 		{
 			for (int tileY = y + 2; tileY < y + h - 2; tileY += gridImage.getHeight())
 			{
-				graphics.drawImage(gridImage, tileX, tileY, 20);
+				graphics.drawImage(gridImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1841,7 +1841,7 @@ public final class GameScreen implements Runnable
 
 		drawPanel(graphics, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
 
-		Font smallFont = Font.getFont(0, 0, 8);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(smallFont);
 		int lineHeight = smallFont.getHeight() + 2;
 		drawShadowText(graphics, "等级 " + GameApp.level + "  金 " + GameApp.gold, 4, 4, 16777011);
@@ -1870,7 +1870,7 @@ public final class GameScreen implements Runnable
 
 		drawPanel(graphics, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
 
-		Font smallFont = Font.getFont(0, 0, 8);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(smallFont);
 
 		int lineHeight = smallFont.getHeight() + 2;
@@ -2693,7 +2693,7 @@ public final class GameScreen implements Runnable
 
 		drawPanel(graphics, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
 
-		Font smallFont = Font.getFont(0, 0, 8);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(smallFont);
 		if (this.itemCount == 0)
 		{
@@ -3065,7 +3065,7 @@ public final class GameScreen implements Runnable
 			drawSoftKeys(graphics, null, "返回");
 			return;
 		}
-		Font smallFont = Font.getFont(0, 0, 8);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(smallFont);
 		int lineHeight = smallFont.getHeight() + 2;
 		int dividerX = smallFont.stringWidth("冬虫夏草x99") + 8;
