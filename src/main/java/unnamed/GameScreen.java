@@ -270,24 +270,10 @@ public final class GameScreen implements Runnable
 		{
 			return;
 		}
-		if (this.logoStage == 3)
-		{
-			this.app.setScreen(new GameScreen((byte) 1), true);
-			try
-			{
-				// keeps the IOException handler valid
-				if (false)
-				{
-					throw (IOException) null;
-				}
-				GameApp.instance.openPackage("/2000.pkgem");
-				GameApp.instance.loadCommonData();
-			}
-			catch (IOException exception)
-			{
-			}
-			GameApp.instance.playMusic(0, 0);
-		}
+		this.app.setScreen(new GameScreen((byte) 1), true);
+		GameApp.instance.openPackage("/2000.pkgem");
+		GameApp.instance.loadCommonData();
+		GameApp.instance.playMusic(0, 0);
 	}
 
 	public final boolean moveSelection(boolean horizontal, int count, boolean settings)
@@ -992,8 +978,7 @@ public final class GameScreen implements Runnable
 						game.stageLinks[index][2] = ((byte) (third + 1));
 					}
 				}
-				boolean[] stageFlags = null;
-				game.stageActor = game.loadActor("stage", stageFlags, true);
+				game.stageActor = game.loadActor("stage", null, true);
 
 				DataInputStream monsterStream = new DataInputStream(game.openResource("m.d"));
 				byte monsterCount = monsterStream.readByte();
@@ -1046,8 +1031,7 @@ public final class GameScreen implements Runnable
 				}
 				game.loadCommonData();
 				game.initActors();
-				boolean[] heroFlags = null;
-				Actor heroTemplate = game.loadActor("_hero", heroFlags, true);
+				Actor heroTemplate = game.loadActor("_hero", null, true);
 				game.actors[0] = new Actor((byte) 0, heroTemplate);
 				game.actors[0].applyState(GameApp.heroState);
 				game.actors[0].speed = 6;
@@ -1105,11 +1089,10 @@ public final class GameScreen implements Runnable
 				host = url.substring(7, slash);
 			}
 
-			XConnection smsConnection = new XConnection();
 			Connection connection;
 			if (target.startsWith("sms"))
 			{
-				connection = smsConnection;
+				connection = new XConnection();
 			}
 			else
 			{
@@ -1159,11 +1142,10 @@ public final class GameScreen implements Runnable
 
 	private boolean hasLocalPackage(short id)
 	{
-		String extension = "pkgem";
 		try
 		{
 			InputStream resource;
-			if ((resource = getClass().getResourceAsStream("/" + id + "." + extension)) == null)
+			if ((resource = getClass().getResourceAsStream("/" + id + ".pkgem")) == null)
 			{
 				return false;
 			}
@@ -1193,7 +1175,7 @@ public final class GameScreen implements Runnable
 			if (hasLocalPackage(mapId))
 			{
 				this.loadStatus = 2;
-				InputStream resource = getClass().getResourceAsStream("/" + mapId + "." + "pkgem");
+				InputStream resource = getClass().getResourceAsStream("/" + mapId + ".pkgem");
 				data = readAll(new DataInputStream(resource));
 				resource.close();
 				newFound = true;
@@ -1745,11 +1727,11 @@ public final class GameScreen implements Runnable
 		{
 			if (slot == 1)
 			{
-				stats[8] += (short) (equipped[1] >> 2 & 0x3F);
+				stats[8] += equipped[1] >> 2 & 0x3F;
 			}
 			else
 			{
-				stats[9] += (short) (equipped[slot] >> 2 & 0x3F);
+				stats[9] += equipped[slot] >> 2 & 0x3F;
 			}
 		}
 	}
@@ -1761,7 +1743,7 @@ public final class GameScreen implements Runnable
 
 	public static int createItem(byte id, byte quality)
 	{
-		int total = randomInt((int) qualityTable[quality][0], (int) qualityTable[quality][1]);
+		int total = randomInt(qualityTable[quality][0], qualityTable[quality][1]);
 		int weight1 = randomInt(0, 99);
 		int weight2 = randomInt(0, 99);
 		int weight3 = randomInt(0, 99);
@@ -3525,7 +3507,7 @@ public final class GameScreen implements Runnable
 				byte optionCount = ((Byte) event[2]).byteValue();
 				for (byte option = 0; option < optionCount; option++)
 				{
-					if (GameApp.isKeyPressed((byte) (12 + option), true))
+					if (GameApp.isKeyPressed(12 + option, true))
 					{
 						choiceResult = option;
 						eventQueue.removeElementAt(0);
