@@ -1067,77 +1067,63 @@ public final class GameScreen implements Runnable
 		GameApp.instance.setScreen(null, true);
 	}
 
-	public static HttpConnection openHttp(String url, boolean useProxy)
+	public static HttpConnection openHttp(String url, boolean useProxy) throws IOException
 	{
-		try
+		String target = url;
+		String host = null;
+		if (useProxy)
 		{
-			String target = url;
-			String host = null;
-			if (useProxy)
-			{
-				proxyHost = "10.0.0.172:80";
-			}
-			else
-			{
-				proxyHost = null;
-			}
-			int slash;
-			// through the gateway the real host travels in X-Online-Host
-			if ((proxyHost != null) && ((slash = url.indexOf('/', 7)) >= 0))
-			{
-				target = url.substring(0, 7) + proxyHost + url.substring(slash);
-				host = url.substring(7, slash);
-			}
-
-			Connection connection;
-			if (target.startsWith("sms"))
-			{
-				connection = new XConnection();
-			}
-			else
-			{
-				connection = Connector.open(target);
-			}
-			HttpConnection httpConnection = (HttpConnection) connection;
-			if (host != null)
-			{
-				httpConnection.setRequestProperty("X-Online-Host", host);
-			}
-			httpConnection.setRequestProperty("Content-Language", "en-US");
-			httpConnection.setRequestProperty("Connection", "close");
-
-			return httpConnection;
+			proxyHost = "10.0.0.172:80";
 		}
-		catch (Throwable thrown)
+		else
 		{
-			throw rethrow(thrown);
+			proxyHost = null;
 		}
+		int slash;
+		// through the gateway the real host travels in X-Online-Host
+		if ((proxyHost != null) && ((slash = url.indexOf('/', 7)) >= 0))
+		{
+			target = url.substring(0, 7) + proxyHost + url.substring(slash);
+			host = url.substring(7, slash);
+		}
+
+		Connection connection;
+		if (target.startsWith("sms"))
+		{
+			connection = new XConnection();
+		}
+		else
+		{
+			connection = Connector.open(target);
+		}
+		HttpConnection httpConnection = (HttpConnection) connection;
+		if (host != null)
+		{
+			httpConnection.setRequestProperty("X-Online-Host", host);
+		}
+		httpConnection.setRequestProperty("Content-Language", "en-US");
+		httpConnection.setRequestProperty("Connection", "close");
+
+		return httpConnection;
 	}
 
-	public static byte[] readAll(DataInputStream input)
+	public static byte[] readAll(DataInputStream input) throws IOException
 	{
-		try
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		int total = 0;
+		byte[] buffer = new byte[256];
+		int read;
+		while ((read = input.read(buffer)) != -1)
 		{
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			int total = 0;
-			byte[] buffer = new byte[256];
-			int read;
-			while ((read = input.read(buffer)) != -1)
+			if ((total += read) >= 100000)
 			{
-				if ((total += read) >= 100000)
-				{
-					return null;
-				}
-				output.write(buffer, 0, read);
+				return null;
 			}
-			byte[] data = output.toByteArray();
-			output.close();
-			return data;
+			output.write(buffer, 0, read);
 		}
-		catch (Throwable thrown)
-		{
-			throw rethrow(thrown);
-		}
+		byte[] data = output.toByteArray();
+		output.close();
+		return data;
 	}
 
 	private boolean hasLocalPackage(short id)
@@ -1299,81 +1285,74 @@ public final class GameScreen implements Runnable
 		return true;
 	}
 
-	private void parsePackage(byte[] data, short mapId)
+	private void parsePackage(byte[] data, short mapId) throws Exception
 	{
 		try
 		{
-			try
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+			// "RPG" signature
+			if (data[0] != 82 || data[1] != 80 || data[2] != 71)
 			{
-				DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-				// "RPG" signature
-				if (data[0] != 82 || data[1] != 80 || data[2] != 71)
-				{
-					throw new IOException();
-				}
-				input.skip(3L);
-				byte status = input.readByte();
-				int length = input.readInt();
-				input.readShort();
-				input.readShort();
-				if (status != 0)
-				{
-					throw new Exception(input.readUTF());
-				}
-				if (data.length != length)
-				{
-					throw new IOException();
-				}
-				if (checksum(data) != 0)
-				{
-					throw new IOException();
-				}
-				this.mapData = new byte[input.readShort() & 0xFFFF];
-				input.readFully(this.mapData);
-				int saveIndex = -1;
-				Vector names = new Vector();
-				input.readShort();
-				short fileCount = input.readShort();
-				for (int index = 0; index < fileCount; index++)
-				{
-					String name = input.readUTF();
-					names.addElement(name);
-					if (name.equals("save"))
-					{
-						saveIndex = index;
-					}
-				}
-				Vector contents = new Vector();
-				for (int index = 0; index < fileCount; index++)
-				{
-					byte[] content = new byte[input.readShort() & 0xFFFF];
-					input.readFully(content);
-					contents.addElement(content);
-				}
-				if (saveIndex != -1)
-				{
-					this.saveData = (byte[]) contents.elementAt(saveIndex);
-					names.removeElementAt(saveIndex);
-					contents.removeElementAt(saveIndex);
-				}
-				else
-				{
-					this.saveData = GameApp.defaultSave(mapId);
-				}
-				this.fileNames = new String[names.size()];
-				this.fileContents = new Object[contents.size()];
-				names.copyInto(this.fileNames);
-				contents.copyInto(this.fileContents);
-				return;
+				throw new IOException();
 			}
-			catch (IOException exception)
+			input.skip(3L);
+			byte status = input.readByte();
+			int length = input.readInt();
+			input.readShort();
+			input.readShort();
+			if (status != 0)
 			{
-				throw new Exception("地图格式不正确，可能是传输过程中发生了网络错误，请稍后重试！");
+				throw new Exception(input.readUTF());
 			}
+			if (data.length != length)
+			{
+				throw new IOException();
+			}
+			if (checksum(data) != 0)
+			{
+				throw new IOException();
+			}
+			this.mapData = new byte[input.readShort() & 0xFFFF];
+			input.readFully(this.mapData);
+			int saveIndex = -1;
+			Vector names = new Vector();
+			input.readShort();
+			short fileCount = input.readShort();
+			for (int index = 0; index < fileCount; index++)
+			{
+				String name = input.readUTF();
+				names.addElement(name);
+				if (name.equals("save"))
+				{
+					saveIndex = index;
+				}
+			}
+			Vector contents = new Vector();
+			for (int index = 0; index < fileCount; index++)
+			{
+				byte[] content = new byte[input.readShort() & 0xFFFF];
+				input.readFully(content);
+				contents.addElement(content);
+			}
+			if (saveIndex != -1)
+			{
+				this.saveData = (byte[]) contents.elementAt(saveIndex);
+				names.removeElementAt(saveIndex);
+				contents.removeElementAt(saveIndex);
+			}
+			else
+			{
+				this.saveData = GameApp.defaultSave(mapId);
+			}
+			this.fileNames = new String[names.size()];
+			this.fileContents = new Object[contents.size()];
+			names.copyInto(this.fileNames);
+			contents.copyInto(this.fileContents);
+			return;
 		}
-		catch (Throwable thrown)
+		catch (IOException exception)
 		{
-			throw rethrow(thrown);
+			throw new Exception("地图格式不正确，可能是传输过程中发生了网络错误，请稍后重试！");
 		}
 	}
 
@@ -3561,11 +3540,6 @@ public final class GameScreen implements Runnable
 				break;
 		}
 		return true;
-	}
-
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 
 	static
