@@ -2793,9 +2793,9 @@ public final class GameScreen implements Runnable
 		return text;
 	}
 
-	public static byte type(int itemId)
+	public static byte type(int item)
 	{
-		return itemTypes[(itemId >> 24 & 0xFF)];
+		return itemTypes[(item >> 24 & 0xFF)];
 	}
 
 	private static void drawPopupMenu(Graphics graphics, String[] options, int spacing, int selected)
