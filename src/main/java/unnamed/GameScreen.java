@@ -625,7 +625,7 @@ public final class GameScreen implements Runnable
 
 	private void handleSettings()
 	{
-		if (moveSelection(false, 2, true))
+		if (moveSelection(false, settingsItems.length, true))
 		{
 			return;
 		}
@@ -2800,7 +2800,7 @@ public final class GameScreen implements Runnable
 
 	private static void drawPopupMenu(Graphics graphics, String[] options, int spacing, int selected)
 	{
-		int height = options.length * font.getHeight() + (options.length - 1) * 5;
+		int height = options.length * font.getHeight() + (options.length - 1) * spacing;
 
 		int width = font.stringWidth(options[0]);
 		int x = (GameApp.screenWidth - width - 20) / 2;
@@ -2808,7 +2808,7 @@ public final class GameScreen implements Runnable
 		drawPanel(graphics, x, y, width + 20, height + 20);
 		for (int option = 0; option < options.length; option++)
 		{
-			int optionY = y + 10 + option * (font.getHeight() + 5);
+			int optionY = y + 10 + option * (font.getHeight() + spacing);
 			drawShadowText(graphics, options[option], x + 10, optionY, selected == option ? 16724736 : 16776960);
 			if (option == selected)
 			{
@@ -3348,7 +3348,7 @@ public final class GameScreen implements Runnable
 				if (!(animated = ((Boolean) event[4]).booleanValue()))
 				{
 					// without animation the two values are a tile position
-					actor.setPosition(direction << 4, distance << 3);
+					actor.setPosition(direction * GameApp.instance.tileWidth, distance * GameApp.instance.tileHeight);
 					eventQueue.removeElementAt(0);
 					GameApp.resetKeys();
 					break;
