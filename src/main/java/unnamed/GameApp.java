@@ -253,14 +253,12 @@ public final class GameApp extends Canvas implements Runnable
 		{
 			resetKeys();
 		}
+		this.screen = screen;
 		if (screen != null && screen.screenType == 3)
 		{
 			screen.loaderThread = new Thread(screen);
-			this.screen = screen;
 			screen.loaderThread.start();
-			return;
 		}
-		this.screen = screen;
 	}
 
 	protected void keyPressed(int keyCode)
