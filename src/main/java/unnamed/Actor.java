@@ -34,7 +34,7 @@ public final class Actor
 		{
 			if (actions == null || actions[row])
 			{
-				this.frames[row] = Image.createImage(image, 0, row * height, image.getWidth(), height, 0);
+				this.frames[row] = Image.createImage(image, 0, row * height, image.getWidth(), height, Sprite.TRANS_NONE);
 			}
 		}
 	}
